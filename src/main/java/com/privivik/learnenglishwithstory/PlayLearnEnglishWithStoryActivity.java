@@ -209,8 +209,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         Log.d("tester", "FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.size() " + lessonCount);
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(lessonKey);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(lessonKey);
 
         }
         playPauseButton.setOnClickListener(this);
@@ -751,7 +751,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(lessonKey);
+            getSupportActionBar().setTitle(lessonKey);
         }
         ExampleLinker.link(contentText,PlayLearnEnglishWithStoryActivity.this);
 
@@ -856,7 +856,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(lessonKey);
+            getSupportActionBar().setTitle(lessonKey);
         }
         ExampleLinker.link(contentText,PlayLearnEnglishWithStoryActivity.this);
 

@@ -115,7 +115,7 @@ public class WordLookupController implements PlaybackStateListener {
             });
 
             dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            dialog.a("Translate English into...").B(R.layout.dialog_translate).b(true);
+            dialog.title("Translate English into...").contentView(R.layout.dialog_translate).cancelable(true);
 
             // -1 means no language position has been stored yet.
             int langPosition = prefs.getIntPref("langPos", -1);
@@ -210,10 +210,10 @@ public class WordLookupController implements PlaybackStateListener {
                         entry.setPhonetic(phonetic);
                         entry.setExampleText(exampleText);
 
-                        vocabularyDao.b(entry);
+                        vocabularyDao.insert(entry);
                         saveButton.setImageResource(R.drawable.ic_action_favorite);
                     } else {
-                        VocabularyEntry entry = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.a(searchWord)).c().get(0);
+                        VocabularyEntry entry = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
                         vocabularyDao.delete(entry);
                         saveButton.setImageResource(R.drawable.ic_action_favorite_outline);
                         savedCount = 0;
@@ -286,7 +286,7 @@ public class WordLookupController implements PlaybackStateListener {
     }
 
     @Override
-    public void onWordClicked(String word) {
+    public void onLookupReady(String word) {
         Log.v("word", word);
         showWord(word);
     }
@@ -301,7 +301,7 @@ public class WordLookupController implements PlaybackStateListener {
         displayWord = word.toLowerCase();
 
         daoSession.clear();
-        savedCount = vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.a(searchWord)).count();
+        savedCount = vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).count();
         Log.d("getTranslate", "count:" + savedCount);
 
         // Offline with a stored copy still goes ahead, since the stored data can be shown without
@@ -345,7 +345,7 @@ public class WordLookupController implements PlaybackStateListener {
             } else {
                 // savedCount is above 0 here, so get(0) has a row. If the word was stored more
                 // than once, the first row is used.
-                VocabularyEntry localVocabulary = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.a(searchWord)).c().get(0);
+                VocabularyEntry localVocabulary = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
 
                 saveButton.setImageResource(R.drawable.ic_action_favorite);
                 saveButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,8 @@
+package com.privivik.learnenglishwithstory.dict;
+
+/**
+ * Told which word was tapped in a text that ExampleLinker made tappable.
+ */
+public interface PlaybackStateListener {
+    void onLookupReady(String word);
+}

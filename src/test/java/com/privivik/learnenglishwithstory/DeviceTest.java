@@ -1,0 +1,124 @@
+package com.privivik.learnenglishwithstory;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import hosts.StubHosts;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host the app runs in: the stand-in hosts running, the storage permission granted as a user
+ * would, and the device's media player told each audio file's duration (from its WAV header).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DeviceTest {
+    protected Application app;
+    protected StubHosts hosts;
+
+    @Before
+    public void startDevice() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        hosts = StubHosts.start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PlayService2.setup(app, null, null, null, 0, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
+    }
+
+    private static int durationMs(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (RandomAccessFile wav = new RandomAccessFile((String) path.get(source), "r")) {
+                wav.seek(28);
+                int byteRate = Integer.reverseBytes(wav.readInt());
+                return (int) ((wav.length() - 44) * 1000 / byteRate);
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalArgumentException("No audio at " + source, e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    protected MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a lesson in the list, as a user would, and opens the player it starts. */
+    protected PlayLearnEnglishWithStoryActivity openLesson(MainActivity main, int position) {
+        shadowOf(lessonList(main)).performItemClick(position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, intent).setup().get();
+    }
+
+    protected static ListView lessonList(MainActivity main) {
+        return (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Where the player keeps a lesson's audio of the bundled group. */
+    protected static File lessonFile(String fileName) {
+        return new File(Environment.getExternalStorageDirectory(), "learnenglishwithstory/Short_Stories/" + fileName);
+    }
+
+    /** Puts a lesson's audio on disk, as an earlier download would have. */
+    protected static void onDisk(String hostPath) throws IOException {
+        File file = lessonFile(Paths.get(hostPath).getFileName().toString());
+        file.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/hosts/data.example", hostPath), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The texts a person sees on the screen. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
