@@ -52,17 +52,20 @@ public abstract class DeviceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
     }
 
+    /** A file that is not there plays nothing: its duration is 0. */
     private static int durationMs(DataSource source) {
         try {
             Field path = DataSource.class.getDeclaredField("dataSource");
             path.setAccessible(true);
-            try (RandomAccessFile wav = new RandomAccessFile((String) path.get(source), "r")) {
+            File file = new File((String) path.get(source));
+            if (!file.exists()) return 0;
+            try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
                 wav.seek(28);
                 int byteRate = Integer.reverseBytes(wav.readInt());
                 return (int) ((wav.length() - 44) * 1000 / byteRate);
             }
         } catch (ReflectiveOperationException | IOException e) {
-            throw new IllegalArgumentException("No audio at " + source, e);
+            throw new IllegalStateException(e);
         }
     }
 
