@@ -662,7 +662,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             // A missing audio URL, or the literal string "null", falls back to baseUrl plus the
             // file name.
             if (remoteAudioUrl == null || remoteAudioUrl.equals("null")) {
-                remoteAudioUrl = baseUrl + lessonFileName;
+                remoteAudioUrl = audioBaseUrl(lessonFileName) + lessonFileName;
             }
         } catch (IndexOutOfBoundsException e) {
             finish();
@@ -778,7 +778,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             lessonFileName = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(previousIndex).getFileName();
             remoteAudioUrl = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(previousIndex).getAudioUrl();
             if (remoteAudioUrl == null || remoteAudioUrl.equals("null")) {
-                remoteAudioUrl = baseUrl + lessonFileName;
+                remoteAudioUrl = audioBaseUrl(lessonFileName) + lessonFileName;
             }
 
         } catch (IndexOutOfBoundsException e) {
@@ -990,6 +990,14 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         }
     }
 
+
+    /**
+     * The audio folder of a lesson: dictation lessons' audio lies under audio2/, the others' under
+     * audio/, whichever lesson the player was opened on.
+     */
+    private String audioBaseUrl(String fileName) {
+        return fileName.contains("ListeningPracticeThroughDictation") ? "https://data.example/audio2/" : "https://data.example/audio/";
+    }
 
     private Boolean isNetworkAvailable() {
         return NetworkChecker.getInstance().isConnected(this);

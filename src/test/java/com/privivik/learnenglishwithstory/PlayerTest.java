@@ -7,7 +7,16 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import com.privivik.learnenglishwithstory.model.Lesson2;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -107,5 +117,134 @@ public class PlayerTest extends DeviceTest {
         } finally {
             System.setProperty("stubs.hosts", "data.example,glosbe.com,dictionary-api.example");
         }
+    }
+
+    private static void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playButtonPausesAndResumes() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        player.findViewById(R.id.start).performClick();
+        assertFalse(player.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btn_play, imageOf(player, R.id.start));
+        player.findViewById(R.id.start).performClick();
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btn_pause, imageOf(player, R.id.start));
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundAndPlayOrDownload() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+
+        player.findViewById(R.id.im_back).performClick();
+        assertEquals("Listening Practice Through Dictation 1", player.getSupportActionBar().getTitle());
+        assertTrue(textOf(player, R.id.content).startsWith("Listen and write."));
+        waitFor(() -> player.mediaPlayer.isPlaying());
+        assertTrue(lessonFile("ListeningPracticeThroughDictation1.wav").exists());
+
+        player.findViewById(R.id.im_next).performClick();
+        assertEquals("The Red Ball", player.getSupportActionBar().getTitle());
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals("The Red Ball", PlayService2.getInstance().getLessonTitle());
+
+        player.findViewById(R.id.im_next).performClick();
+        assertEquals("A Rainy Day", player.getSupportActionBar().getTitle());
+        waitFor(() -> player.mediaPlayer.isPlaying());
+        assertTrue(lessonFile("ARainyDay.wav").exists());
+    }
+
+    @Test
+    public void seekBarFollowsPlaybackAndSeeksOnRelease() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        playFor(3000);
+        SeekBar seekBar = player.findViewById(R.id.seekBar1);
+        assertTrue(seekBar.getProgress() > 2000 && seekBar.getProgress() <= 3000);
+        assertEquals(player.formatTime(seekBar.getProgress()), textOf(player, R.id.time));
+
+        seekBar.setProgress(6000);
+        player.onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6000, player.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void theSegmentBeingSpokenTurnsRed() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        playFor(2500);
+        Spanned text = (Spanned) ((TextView) player.findViewById(R.id.content)).getText();
+        ForegroundColorSpan[] red = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, red.length);
+        assertEquals(Color.RED, red[0].getForegroundColor());
+        assertEquals("He throws it to his dog. ", text.subSequence(text.getSpanStart(red[0]), text.getSpanEnd(red[0])).toString());
+    }
+
+    @Test
+    public void aLessonWithoutTimestampsShowsItsRawTextUnhighlighted() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        startApp();
+        Intent intent = new Intent(app, PlayLearnEnglishWithStoryActivity.class)
+                .putExtra("lesson", new Lesson2("Plain", "TheRedBall.wav", "Plain text (no times).", null))
+                .putExtra("tenbaihoclon", "Short Stories");
+        PlayLearnEnglishWithStoryActivity player = Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, intent).setup().get();
+        playFor(2500);
+        Spanned text = (Spanned) ((TextView) player.findViewById(R.id.content)).getText();
+        assertEquals("Plain text (no times).", text.toString());
+        assertEquals(0, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+    }
+
+    @Test
+    public void repeatSwitchesLoopingAndIsRemembered() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        MainActivity main = startApp();
+        PlayLearnEnglishWithStoryActivity player = openLesson(main, 0);
+        CheckBox repeat = player.findViewById(R.id.playback);
+        assertTrue(repeat.isChecked());
+        assertTrue(player.mediaPlayer.isLooping());
+        repeat.performClick();
+        assertFalse(player.mediaPlayer.isLooping());
+
+        CheckBox reopened = openLesson(main, 0).findViewById(R.id.playback);
+        assertFalse(reopened.isChecked());
+    }
+
+    @Test
+    public void zoomDialogChangesTheTextSizeAndColours() {
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        TextView content = player.findViewById(R.id.content);
+        shadowOf(player).clickMenuItem(R.id.itemZoom);
+        android.app.Dialog zoom = ShadowDialog.getLatestDialog();
+        zoom.findViewById(R.id.btnzoomin).performClick();
+        zoom.findViewById(R.id.btnzoomin).performClick();
+        assertEquals(17f, content.getTextSize(), 0.01f);
+        zoom.findViewById(R.id.btnzoomout).performClick();
+        assertEquals(18f, content.getTextSize(), 0.01f);
+        zoom.findViewById(R.id.btnChangeColor).performClick();
+        assertEquals(Color.rgb(162, 168, 155), content.getCurrentTextColor());
+        zoom.findViewById(R.id.btnChangeColor).performClick();
+        assertEquals(Color.BLACK, content.getCurrentTextColor());
+    }
+
+    @Test
+    public void aPhoneCallPausesThePlayer() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(player.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void backClosesTheDownloadDialogAndReturnsToTheLessonList() {
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        player.findViewById(R.id.start).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        player.onBackPressed();
+        assertFalse(progress.isShowing());
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 }
