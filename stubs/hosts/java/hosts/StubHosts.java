@@ -39,8 +39,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubHosts {
-    public static final String TRANSLATE_API = "/glosbe.com/gapi_v0_1/translate";
-
     private static final Path ROOT = Paths.get("stubs/hosts");
     private static final Pattern ENTRY = Pattern.compile("<li class=\"tr\">(.*?)</li>", Pattern.DOTALL);
     private static final Pattern PHRASE = Pattern.compile("<b class=\"phrase\">(.*?)</b>");
@@ -51,6 +49,8 @@ public class StubHosts {
     private static StubHosts running;
 
     public final HttpServer server;
+    /** While true, the translate API is out of service and answers 503. */
+    public volatile boolean translateApiDown;
     /** The dictionary API's store: lang/word to its answer. */
     private final Map<String, String> lookedUp = new ConcurrentHashMap<>();
 
@@ -78,7 +78,11 @@ public class StubHosts {
     private StubHosts() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serveFile);
-        server.createContext(TRANSLATE_API, exchange -> {
+        server.createContext("/glosbe.com/gapi_v0_1/translate", exchange -> {
+            if (translateApiDown) {
+                send(exchange, 503, "service unavailable");
+                return;
+            }
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             Path page = ROOT.resolve("glosbe.com/en").resolve(query.get("dest")).resolve(query.get("phrase")).normalize();
             if (!page.startsWith(ROOT.resolve("glosbe.com")) || !Files.isRegularFile(page)) {

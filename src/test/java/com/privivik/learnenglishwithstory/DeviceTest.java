@@ -3,6 +3,7 @@ package com.privivik.learnenglishwithstory;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import hosts.StubHosts;
@@ -69,11 +71,15 @@ public abstract class DeviceTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /**
+     * Runs the main looper until the background work (AsyncTask's pool) has ended, its results
+     * are handled and the condition holds.
+     */
     protected static void waitFor(BooleanSupplier condition) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (background.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

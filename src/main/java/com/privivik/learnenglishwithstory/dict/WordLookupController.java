@@ -634,6 +634,10 @@ public class WordLookupController implements PlaybackStateListener {
         } catch (Exception e) {
 
         }
+        // Requests still under way for the same word (the language spinner re-runs the lookup when
+        // it first shows) answer too: each answer replaces the shown one instead of adding to it.
+        ((LinearLayout) dialog.findViewById(R.id.meaning)).removeAllViews();
+        ((LinearLayout) dialog.findViewById(R.id.examples)).removeAllViews();
         // count becomes 1 only when there are meanings. It gates the tab row below.
         int count = 0;
         int c = m.length();
