@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import hosts.StubHosts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +90,11 @@ public abstract class DeviceTest {
         fail("condition not reached");
     }
 
+    /** Starts the activity that the manifest names the launcher's, with the launcher's intent. */
     protected MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     /** Taps a lesson in the list, as a user would, and opens the player it starts. */

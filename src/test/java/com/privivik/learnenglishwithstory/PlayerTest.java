@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +120,15 @@ public class PlayerTest extends DeviceTest {
         }
     }
 
+    /** Opens a lesson of the given text on the Red Ball's audio, as the lesson list would. */
+    private PlayLearnEnglishWithStoryActivity openOwnLesson(String content) {
+        startApp();
+        Intent intent = new Intent(app, PlayLearnEnglishWithStoryActivity.class)
+                .putExtra("lesson", new Lesson2("Own", "TheRedBall.wav", content, null))
+                .putExtra("tenbaihoclon", "Short Stories");
+        return Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, intent).setup().get();
+    }
+
     private static void playFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -187,11 +197,7 @@ public class PlayerTest extends DeviceTest {
     @Test
     public void aLessonWithoutTimestampsShowsItsRawTextUnhighlighted() throws Exception {
         onDisk("audio/TheRedBall.wav");
-        startApp();
-        Intent intent = new Intent(app, PlayLearnEnglishWithStoryActivity.class)
-                .putExtra("lesson", new Lesson2("Plain", "TheRedBall.wav", "Plain text (no times).", null))
-                .putExtra("tenbaihoclon", "Short Stories");
-        PlayLearnEnglishWithStoryActivity player = Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, intent).setup().get();
+        PlayLearnEnglishWithStoryActivity player = openOwnLesson("Plain text (no times).");
         playFor(2500);
         Spanned text = (Spanned) ((TextView) player.findViewById(R.id.content)).getText();
         assertEquals("Plain text (no times).", text.toString());
@@ -246,5 +252,23 @@ public class PlayerTest extends DeviceTest {
         player.onBackPressed();
         assertFalse(progress.isShowing());
         assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void timingRulesOfTheLessonText() {
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        assertEquals(Arrays.asList(0L, 2000L, 4000L, 6000L), player.timestamps);
+        assertEquals(0, player.findSegmentIndex(1000));
+        assertEquals(1, player.findSegmentIndex(3000));
+        assertEquals(3, player.findSegmentIndex(7000));
+        assertEquals(20, player.getSegmentCharOffset(0));
+        assertEquals(45, player.getSegmentCharOffset(1));
+        assertEquals("01:05", player.formatTime(65000));
+        assertEquals("1:02:05", player.formatTime(3725000));
+
+        PlayLearnEnglishWithStoryActivity own = openOwnLesson("Dropped [01:23.45]One. [ar:someone]Two. [02:00.50]Three.");
+        assertEquals(Arrays.asList(83450L, 120500L), own.timestamps);
+        assertEquals(Arrays.asList("One. ", "Two. ", "Three."), own.textSegments);
+        assertEquals("One. Two. Three.", textOf(own, R.id.content));
     }
 }
