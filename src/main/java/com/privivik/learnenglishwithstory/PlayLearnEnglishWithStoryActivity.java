@@ -659,8 +659,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             lessonFileName = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(nextIndex).getFileName();
             remoteAudioUrl = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(nextIndex).getAudioUrl();
 
-            // A missing audio URL, or the literal string "null", falls back to baseUrl plus the
-            // file name.
+            // A missing audio URL, or the literal string "null", falls back to the lesson's audio
+            // folder plus the file name.
             if (remoteAudioUrl == null || remoteAudioUrl.equals("null")) {
                 remoteAudioUrl = audioBaseUrl(lessonFileName) + lessonFileName;
             }

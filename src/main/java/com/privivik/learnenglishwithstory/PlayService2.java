@@ -15,12 +15,13 @@ import com.privivik.learnenglishwithstory.model.Lesson2;
 public class PlayService2 extends Service {
     private static final int NOTIFICATION_ID = 1;
 
-    private static PlayService2 instance = new PlayService2();
+    private static final PlayService2 instance = new PlayService2();
     private static MediaPlayer mediaPlayer;
     private static Lesson2 lesson;
 
     /**
-     * The running service, or a placeholder before one has started; never null.
+     * What the player and lesson last handed over are read through; never null, even before the
+     * service has started.
      */
     public static PlayService2 getInstance() {
         return instance;
@@ -37,12 +38,6 @@ public class PlayService2 extends Service {
 
     public MediaPlayer getMediaPlayer() {
         return mediaPlayer;
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        instance = this;
     }
 
     @Override
