@@ -10,6 +10,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -139,14 +141,14 @@ public class LookupTest extends DeviceTest {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         Dialog dialog = lookUp(player, "ball");
         dialog.findViewById(R.id.save).performClick();
-        assertEquals(R.drawable.ic_action_favorite, shadowOf(((android.widget.ImageView) dialog.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_favorite, shadowOf(((ImageView) dialog.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
         dialog.dismiss();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Dialog offline = lookUp(player, "ball");
         assertTrue(meanings(offline).contains("a round object that children play with"));
         offline.findViewById(R.id.save).performClick();
-        assertEquals(R.drawable.ic_action_favorite_outline, shadowOf(((android.widget.ImageView) offline.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_favorite_outline, shadowOf(((ImageView) offline.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
         offline.dismiss();
         tapWord(player.findViewById(R.id.content), "ball");
         assertEquals("Please check your internet!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
@@ -160,7 +162,7 @@ public class LookupTest extends DeviceTest {
         dialog.findViewById(R.id.imgWordList).performClick();
         Intent intent = shadowOf(player).getNextStartedActivity();
         ListVocDicLearnEnglishWithStoryActivity list = Robolectric.buildActivity(ListVocDicLearnEnglishWithStoryActivity.class, intent).setup().get();
-        ListView words = (ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        ListView words = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, words.getAdapter().getCount());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -2,6 +2,7 @@ package com.privivik.learnenglishwithstory;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -224,7 +225,7 @@ public class PlayerTest extends DeviceTest {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         TextView content = player.findViewById(R.id.content);
         shadowOf(player).clickMenuItem(R.id.itemZoom);
-        android.app.Dialog zoom = ShadowDialog.getLatestDialog();
+        Dialog zoom = ShadowDialog.getLatestDialog();
         zoom.findViewById(R.id.btnzoomin).performClick();
         zoom.findViewById(R.id.btnzoomin).performClick();
         assertEquals(17f, content.getTextSize(), 0.01f);
