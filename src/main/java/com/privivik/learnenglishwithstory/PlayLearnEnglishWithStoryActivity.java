@@ -233,8 +233,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                         dragState=2;
                         // Check if movement is less than the threshold to consider it a click
                         Log.d("tester",""+event.getRawY()+" "+event.getRawX() +" " + Math.abs(event.getRawX() - touchStartX) + " " + Math.abs(event.getRawY() - touchStartY));
-                        // A movement under 5 px on either axis keeps the gesture counted as a tap.
-                        if (Math.abs(event.getRawX() - touchStartX) < 5 || Math.abs(event.getRawY() - touchStartY) < 5) {
+                        // A movement under 5 px on both axes keeps the gesture counted as a tap.
+                        if (Math.abs(event.getRawX() - touchStartX) < 5 && Math.abs(event.getRawY() - touchStartY) < 5) {
                             dragState=0;
                         }
                         break;
@@ -532,26 +532,26 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
     }
 
     /**
-     * Maps a playback position in ms to the segment index i where timestamps[i] < positionMs <
-     * timestamps[i + 1], with strict comparisons on both sides. With timestamps [1000, 2500,
-     * 4000], 3000 gives 1 and 5000 gives 2.
+     * Maps a playback position in ms to the segment index i where timestamps[i] <= positionMs <
+     * timestamps[i + 1]; a position before the first timestamp gives 0. With timestamps [1000,
+     * 2500, 4000], 3000 gives 1, 2500 gives 1 and 5000 gives 2.
      */
     public int findSegmentIndex(long positionMs) {
         int count = timestamps.size();
         if (count <= 0) return 1;
-        // Positions past the last timestamp return early here. That also keeps timestamps.get(i +
+        // Positions at or past the last timestamp return early here. That also keeps timestamps.get(i +
         // 1) below count on the loop's final pass.
-        if (positionMs > timestamps.get(count - 1)) {
+        if (positionMs >= timestamps.get(count - 1)) {
             return count - 1;
         }
         for (int i = 0; i < count; i++) {
-            if (positionMs > timestamps.get(i)) {
+            if (positionMs >= timestamps.get(i)) {
                 if (positionMs < timestamps.get(i + 1)) {
                     return i;
                 }
             }
         }
-        return count - 1;
+        return 0;
     }
 
     /**
@@ -582,9 +582,9 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
                                 // First, clear any existing span in the TextView's text by setting the full text again
                                 // Then, add the new highlight span
-                                if(highlightedText.length()>currentSegmentEnd){
-                                    // The red span is applied only when the end lies strictly
-                                    // inside displayText; otherwise the text is left as it was.
+                                if(highlightedText.length()>=currentSegmentEnd){
+                                    // The red span is applied only when the end lies within
+                                    // displayText; otherwise the text is left as it was.
                                     highlightedText.setSpan(new ForegroundColorSpan(Color.RED), currentSegmentStart, currentSegmentEnd, 0);
                                     contentText.setText(highlightedText);
                                     contentText.setSelection(currentSegmentStart,currentSegmentEnd);
@@ -1005,7 +1005,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
     /**
      * Downloads sourceUrl into targetPath in the background, reporting percent progress, then acts
-     * on the result on the main thread. Exceptions set downloadFailed, and the path is returned
+     * on the result on the main thread. Exceptions and non-200 answers set downloadFailed, and the path is returned
      * either way.
      */
     class DownloadAudioTask extends AsyncTask {
@@ -1033,8 +1033,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 int total = urlConnection.getContentLength();
                 long downloaded = 0;
                 byte data[] = new byte[1024];
-                // Only a 200 response writes the file; any other code leaves it unwritten without
-                // setting downloadFailed.
+                // Only a 200 response writes the file; any other code is a failed download.
                 if (urlConnection.getResponseCode() == 200) {
                     networkInput = urlConnection.getInputStream();
                     BufferedInputStream bufferedInput = new BufferedInputStream(networkInput);
@@ -1053,6 +1052,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                     bufferedOutput.close();
                     fileOutput.close();
                     urlConnection.disconnect();
+                } else {
+                    downloadFailed = true;
                 }
             } catch (MalformedURLException e) {
                 downloadFailed = true;
@@ -1261,7 +1262,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 // The size changes only while textSize is below 50 for zoom in, or above 5 for
                 // zoom out.
                 if (textSize < 50) {
-                    contentText.setTextSize(textSize++);
+                    contentText.setTextSize(++textSize);
                 }
             }
         });
@@ -1270,7 +1271,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             public void onClick(View v) {
                 Toast.makeText(PlayLearnEnglishWithStoryActivity.this, "zoom out", Toast.LENGTH_SHORT).show();
                 if (textSize > 5) {
-                    contentText.setTextSize(textSize--);
+                    contentText.setTextSize(--textSize);
                 }
             }
         });

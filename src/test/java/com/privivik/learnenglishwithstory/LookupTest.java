@@ -87,7 +87,7 @@ public class LookupTest extends DeviceTest {
     }
 
     @Test
-    public void floatingButtonOpensAnEmptyLookupOnATapAndMovesOnADrag() {
+    public void floatingButtonOpensAnEmptyLookupOnATapAndMovesOnAStraightDrag() {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         View button = player.findViewById(R.id.draggable_view);
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
@@ -101,11 +101,11 @@ public class LookupTest extends DeviceTest {
         assertEquals("[dog, an animal that people keep as a pet or to guard a house]", meanings(shownDialog()));
         dialog.dismiss();
 
-        float x = button.getX();
+        float y = button.getY();
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_MOVE, 60, 80);
-        touch(button, MotionEvent.ACTION_UP, 60, 80);
-        assertEquals(x + 50, button.getX(), 0.01f);
+        touch(button, MotionEvent.ACTION_MOVE, 10, 130);
+        touch(button, MotionEvent.ACTION_UP, 10, 130);
+        assertEquals(y + 120, button.getY(), 0.01f);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 

@@ -108,24 +108,33 @@ public class PlayerTest extends DeviceTest {
         assertTrue(lessonFile("TheRedBall.wav").exists());
     }
 
+    private static boolean errorShownAfter(AlertDialog earlier) {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && latest != earlier && latest.isShowing()
+                && "Error loading source.".equals(shadowOf(latest).getMessage());
+    }
+
     @Test
-    public void aFailedDownloadSaysSo() {
+    public void aFailedDownloadSaysSoWhenTheHostIsUnreachableOrLacksTheFile() {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         System.setProperty("stubs.hosts", "glosbe.com,dictionary-api.example");
         try {
             player.findViewById(R.id.start).performClick();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && "Error loading source.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            waitFor(() -> errorShownAfter(null));
         } finally {
             System.setProperty("stubs.hosts", "data.example,glosbe.com,dictionary-api.example");
         }
+
+        AlertDialog unreachable = ShadowAlertDialog.getLatestAlertDialog();
+        openOwnLesson("Missing.wav", "Not on the host.").findViewById(R.id.start).performClick();
+        waitFor(() -> errorShownAfter(unreachable));
     }
 
-    /** Opens a lesson of the given text on the Red Ball's audio, as the lesson list would. */
-    private PlayLearnEnglishWithStoryActivity openOwnLesson(String content) {
+    /** Opens a lesson of the given audio file and text, as the lesson list would. */
+    private PlayLearnEnglishWithStoryActivity openOwnLesson(String fileName, String content) {
         startApp();
         Intent intent = new Intent(app, PlayLearnEnglishWithStoryActivity.class)
-                .putExtra("lesson", new Lesson2("Own", "TheRedBall.wav", content, null))
+                .putExtra("lesson", new Lesson2("Own", fileName, content, null))
                 .putExtra("tenbaihoclon", "Short Stories");
         return Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, intent).setup().get();
     }
@@ -193,12 +202,18 @@ public class PlayerTest extends DeviceTest {
         assertEquals(1, red.length);
         assertEquals(Color.RED, red[0].getForegroundColor());
         assertEquals("He throws it to his dog. ", text.subSequence(text.getSpanStart(red[0]), text.getSpanEnd(red[0])).toString());
+
+        playFor(4000);
+        text = (Spanned) ((TextView) player.findViewById(R.id.content)).getText();
+        red = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, red.length);
+        assertEquals("They play until the sun goes down.", text.subSequence(text.getSpanStart(red[0]), text.getSpanEnd(red[0])).toString());
     }
 
     @Test
     public void aLessonWithoutTimestampsShowsItsRawTextUnhighlighted() throws Exception {
         onDisk("audio/TheRedBall.wav");
-        PlayLearnEnglishWithStoryActivity player = openOwnLesson("Plain text (no times).");
+        PlayLearnEnglishWithStoryActivity player = openOwnLesson("TheRedBall.wav", "Plain text (no times).");
         playFor(2500);
         Spanned text = (Spanned) ((TextView) player.findViewById(R.id.content)).getText();
         assertEquals("Plain text (no times).", text.toString());
@@ -228,9 +243,9 @@ public class PlayerTest extends DeviceTest {
         Dialog zoom = ShadowDialog.getLatestDialog();
         zoom.findViewById(R.id.btnzoomin).performClick();
         zoom.findViewById(R.id.btnzoomin).performClick();
-        assertEquals(17f, content.getTextSize(), 0.01f);
-        zoom.findViewById(R.id.btnzoomout).performClick();
         assertEquals(18f, content.getTextSize(), 0.01f);
+        zoom.findViewById(R.id.btnzoomout).performClick();
+        assertEquals(17f, content.getTextSize(), 0.01f);
         zoom.findViewById(R.id.btnChangeColor).performClick();
         assertEquals(Color.rgb(162, 168, 155), content.getCurrentTextColor());
         zoom.findViewById(R.id.btnChangeColor).performClick();
@@ -259,17 +274,21 @@ public class PlayerTest extends DeviceTest {
     public void timingRulesOfTheLessonText() {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         assertEquals(Arrays.asList(0L, 2000L, 4000L, 6000L), player.timestamps);
+        assertEquals(0, player.findSegmentIndex(0));
         assertEquals(0, player.findSegmentIndex(1000));
+        assertEquals(1, player.findSegmentIndex(2000));
         assertEquals(1, player.findSegmentIndex(3000));
+        assertEquals(3, player.findSegmentIndex(6000));
         assertEquals(3, player.findSegmentIndex(7000));
         assertEquals(20, player.getSegmentCharOffset(0));
         assertEquals(45, player.getSegmentCharOffset(1));
         assertEquals("01:05", player.formatTime(65000));
         assertEquals("1:02:05", player.formatTime(3725000));
 
-        PlayLearnEnglishWithStoryActivity own = openOwnLesson("Dropped [01:23.45]One. [ar:someone]Two. [02:00.50]Three.");
+        PlayLearnEnglishWithStoryActivity own = openOwnLesson("TheRedBall.wav", "Dropped [01:23.45]One. [ar:someone]Two. [02:00.50]Three.");
         assertEquals(Arrays.asList(83450L, 120500L), own.timestamps);
         assertEquals(Arrays.asList("One. ", "Two. ", "Three."), own.textSegments);
         assertEquals("One. Two. Three.", textOf(own, R.id.content));
+        assertEquals(0, own.findSegmentIndex(1000));
     }
 }
