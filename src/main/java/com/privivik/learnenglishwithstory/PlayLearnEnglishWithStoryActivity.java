@@ -192,9 +192,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             returnToMainFlag = mIntent.getIntExtra("flagback", 1);
            // Must run before fallbackAudioUrl is built below, since that URL is baseUrl plus the
            // file name.
-           if (lessonFileName.contains("ListeningPracticeThroughDictation")){
-               baseUrl = "https://data.example/audio2/";
-           }
+           baseUrl = audioBaseUrl(lessonFileName);
             remoteAudioUrl = baiHoc.getAudioUrl();
             Log.d("urlaudio",""+remoteAudioUrl);
         }
@@ -993,7 +991,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
     /**
      * The audio folder of a lesson: dictation lessons' audio lies under audio2/, the others' under
-     * audio/, whichever lesson the player was opened on.
+     * audio/. onCreate, next and previous each ask it for their own lesson.
      */
     private String audioBaseUrl(String fileName) {
         return fileName.contains("ListeningPracticeThroughDictation") ? "https://data.example/audio2/" : "https://data.example/audio/";
