@@ -51,6 +51,8 @@ public class StubHosts {
     public final HttpServer server;
     /** While true, the translate API is out of service and answers 503. */
     public volatile boolean translateApiDown;
+    /** Above 0, each file transfer breaks off after this many bytes, as a dropped connection does. */
+    public volatile int dropAfter;
     /** The dictionary API's store: lang/word to its answer. */
     private final Map<String, String> lookedUp = new ConcurrentHashMap<>();
 
@@ -114,6 +116,12 @@ public class StubHosts {
         if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
             send(exchange, 404, "not found");
             return;
+        }
+        if (dropAfter > 0) {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(file), 0, dropAfter);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         }
         exchange.sendResponseHeaders(200, Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) {

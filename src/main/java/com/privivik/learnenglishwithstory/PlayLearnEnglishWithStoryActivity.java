@@ -327,7 +327,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                     e.printStackTrace();
                 }
             } else {
-                playbackState = 1;
+                playbackState = PlayService2.getInstance().getMediaPlayer().isPlaying() ? 1 : 2;
                 // From here on mediaPlayer is the service's instance, so the looping and seeking
                 // below act on the audio already running.
                 mediaPlayer = PlayService2.getInstance().getMediaPlayer();
@@ -377,8 +377,10 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             }
         });
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(PlayLearnEnglishWithStoryActivity.TELEPHONY_SERVICE);
-        telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
+
+    private final CallStateListener callStateListener = new CallStateListener();
 
     class CallStateListener extends PhoneStateListener {
         private boolean wasPlayingBeforeCall = false;
@@ -513,8 +515,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
     /**
      * Worked example: "01:23.45" gives 1*60000 + 23*1000 + 45*10 = 83450 ms. Minutes must be the
-     * first two characters and seconds characters 3 to 4. A non-numeric part yields -1, which the
-     * caller drops.
+     * first two characters and seconds characters 3 to 4. A non-numeric or missing part, as in "5",
+     * yields -1, which the caller drops.
      */
     private long parseTimestamp(String text) {
         // mm:ss.xx, the last part in hundredths of a second
@@ -524,7 +526,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                     Long.parseLong(text.substring(3, 5)) * 1000 +
                     Long.parseLong(text.substring(6)) * 10;
 
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
         }
         return l;
     }
@@ -723,6 +725,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             } catch (IOException e) {
 
                 e.printStackTrace();
+                showErrorDialog("Error loading source.");
+                return;
             }
             lessonKey = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(nextIndex).getTitle();
             PlayService2.setup(PlayLearnEnglishWithStoryActivity.this, lessonFilePath, lessonFolder, mediaPlayer, lessonIndex, FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(lessonIndex));
@@ -828,6 +832,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                showErrorDialog("Error loading source.");
+                return;
             }
             lessonKey = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(previousIndex).getTitle();
             PlayService2.setup(PlayLearnEnglishWithStoryActivity.this, lessonFilePath, lessonFolder, mediaPlayer, lessonIndex, FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(lessonIndex));
@@ -1003,8 +1009,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
     /**
      * Downloads sourceUrl into targetPath in the background, reporting percent progress, then acts
-     * on the result on the main thread. Exceptions and non-200 answers set downloadFailed, and the path is returned
-     * either way.
+     * on the result on the main thread. Exceptions and non-200 answers set downloadFailed and remove
+     * any part written, and the path is returned either way.
      */
     class DownloadAudioTask extends AsyncTask {
         String sourceUrl;
@@ -1072,6 +1078,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 }catch (IOException ex){
                     // do nothing
                 }
+                // A failed download leaves no file behind, so the next play fetches it again.
+                if (downloadFailed) new File(targetPath).delete();
             }
             return targetPath;
         }
@@ -1089,6 +1097,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             loader.showComplete();
             if (downloadFailed) {
                 showErrorDialog("Error loading source.");
+                return;
             }
 
             // The same state steps as togglePlayPause. State 0 starts the downloaded file unless
@@ -1103,7 +1112,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                     }
                     try {
                         // A new player is created here rather than reset, so the previous instance
-                        // is not reused for the new file.
+                        // is not reused for the new file. The previous one is released first.
+                        mediaPlayer.release();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(result);
                         mediaPlayer.prepare();
@@ -1417,6 +1427,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
 
         super.onDestroy();
         stopProgressUpdates();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

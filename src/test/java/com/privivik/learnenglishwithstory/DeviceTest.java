@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host the app runs in: the stand-in hosts running, the storage permission granted as a user
- * would, and the device's media player told each audio file's duration (from its WAV header).
+ * would, and the device's media player told each audio file's duration (from its WAV header) and,
+ * as a device's player does, throwing when it is used in a state that does not allow the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceTest {
@@ -53,6 +54,12 @@ public abstract class DeviceTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PlayService2.setup(app, null, null, null, 0, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+    }
+
+    /** The device's player can't open this file, as one that is missing or not whole audio. */
+    protected static void unplayable(File file) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("Prepare failed.: " + file));
     }
 
     /** A file that is not there plays nothing: its duration is 0. */

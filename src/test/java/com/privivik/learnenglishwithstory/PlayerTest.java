@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -115,7 +117,9 @@ public class PlayerTest extends DeviceTest {
     }
 
     @Test
-    public void aFailedDownloadSaysSoWhenTheHostIsUnreachableOrLacksTheFile() {
+    public void aFailedDownloadSaysSoAndKeepsNoFileWhenTheHostIsUnreachableLacksTheFileOrDrops() {
+        unplayable(lessonFile("TheRedBall.wav"));
+        unplayable(lessonFile("Missing.wav"));
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         System.setProperty("stubs.hosts", "glosbe.com,dictionary-api.example");
         try {
@@ -128,6 +132,16 @@ public class PlayerTest extends DeviceTest {
         AlertDialog unreachable = ShadowAlertDialog.getLatestAlertDialog();
         openOwnLesson("Missing.wav", "Not on the host.").findViewById(R.id.start).performClick();
         waitFor(() -> errorShownAfter(unreachable));
+
+        AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+        hosts.dropAfter = 1000;
+        try {
+            openLesson(startApp(), 0).findViewById(R.id.start).performClick();
+            waitFor(() -> errorShownAfter(missing));
+        } finally {
+            hosts.dropAfter = 0;
+        }
+        assertFalse(lessonFile("TheRedBall.wav").exists());
     }
 
     /** Opens a lesson of the given audio file and text, as the lesson list would. */
@@ -153,6 +167,23 @@ public class PlayerTest extends DeviceTest {
         player.findViewById(R.id.start).performClick();
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals(R.drawable.btn_pause, imageOf(player, R.id.start));
+
+        player.findViewById(R.id.start).performClick();
+        PlayLearnEnglishWithStoryActivity reopened = openLesson(startApp(), 0);
+        assertEquals(R.drawable.btn_play, imageOf(reopened, R.id.start));
+        reopened.findViewById(R.id.start).performClick();
+        assertTrue(reopened.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void nextToALessonThePlayerCannotOpenSaysSoAndLeavesTheServiceAlone() throws Exception {
+        onDisk("audio/TheRedBall.wav");
+        onDisk("stories/ARainyDay.wav");
+        unplayable(lessonFile("ARainyDay.wav"));
+        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
+        player.findViewById(R.id.im_next).performClick();
+        assertTrue(errorShownAfter(null));
+        assertEquals("The Red Ball", PlayService2.getInstance().getLessonTitle());
     }
 
     @Test
@@ -253,10 +284,19 @@ public class PlayerTest extends DeviceTest {
     }
 
     @Test
-    public void aPhoneCallPausesThePlayer() throws Exception {
+    public void aPhoneCallPausesThePlayerOfAnOpenScreenOnly() throws Exception {
         onDisk("audio/TheRedBall.wav");
-        PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        MainActivity main = startApp();
+        shadowOf(lessonList(main)).performItemClick(0);
+        ActivityController<PlayLearnEnglishWithStoryActivity> closed = Robolectric.buildActivity(PlayLearnEnglishWithStoryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        closed.pause().stop().destroy();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(closed.get().mediaPlayer.isPlaying());
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        PlayLearnEnglishWithStoryActivity player = openLesson(main, 0);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(player.mediaPlayer.isPlaying());
     }
 
@@ -285,10 +325,10 @@ public class PlayerTest extends DeviceTest {
         assertEquals("01:05", player.formatTime(65000));
         assertEquals("1:02:05", player.formatTime(3725000));
 
-        PlayLearnEnglishWithStoryActivity own = openOwnLesson("TheRedBall.wav", "Dropped [01:23.45]One. [ar:someone]Two. [02:00.50]Three.");
+        PlayLearnEnglishWithStoryActivity own = openOwnLesson("TheRedBall.wav", "Dropped [01:23.45]One. [ar:someone]Two. [02:00.50]Three. [1]Four.");
         assertEquals(Arrays.asList(83450L, 120500L), own.timestamps);
-        assertEquals(Arrays.asList("One. ", "Two. ", "Three."), own.textSegments);
-        assertEquals("One. Two. Three.", textOf(own, R.id.content));
+        assertEquals(Arrays.asList("One. ", "Two. ", "Three. ", "Four."), own.textSegments);
+        assertEquals("One. Two. Three. Four.", textOf(own, R.id.content));
         assertEquals(0, own.findSegmentIndex(1000));
     }
 }
