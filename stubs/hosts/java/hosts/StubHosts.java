@@ -3,7 +3,8 @@
  * this machine's loopback serves, by path:
  * - data.example: the lesson audio files held under stubs/hosts/data.example;
  * - glosbe.com: the word pages held under stubs/hosts/glosbe.com (/en/{lang}/{word}, plain HTML)
- *   and the translate API (/gapi_v0_1/translate), which answers from those pages in JSON;
+ *   and the translate API (/gapi_v0_1/translate), which answers from those pages in JSON, with no
+ *   results for a word it has no page of;
  * - dictionary-api.example: the dictionary API (/apiv1/api/looked-up), which answers a GET from
  *   what it has stored and a POST by reading the translations out of the page's html it is given.
  * The setting "stubs.hosts" (a system property) names the hosts whose https URLs go to it; a URL
@@ -87,11 +88,8 @@ public class StubHosts {
             }
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             Path page = ROOT.resolve("glosbe.com/en").resolve(query.get("dest")).resolve(query.get("phrase")).normalize();
-            if (!page.startsWith(ROOT.resolve("glosbe.com")) || !Files.isRegularFile(page)) {
-                send(exchange, 404, "phrase not found");
-                return;
-            }
-            send(exchange, 200, fromPage(new String(Files.readAllBytes(page), StandardCharsets.UTF_8), query.get("dest")));
+            boolean known = page.startsWith(ROOT.resolve("glosbe.com")) && Files.isRegularFile(page);
+            send(exchange, 200, fromPage(known ? new String(Files.readAllBytes(page), StandardCharsets.UTF_8) : "", query.get("dest")));
         });
         server.createContext("/dictionary-api.example/apiv1/api/looked-up", exchange -> {
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());

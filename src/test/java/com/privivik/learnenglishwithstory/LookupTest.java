@@ -136,20 +136,32 @@ public class LookupTest extends DeviceTest {
         assertEquals("Please check your internet!", toast.getText().toString());
     }
 
+    private static int saveIcon(Dialog dialog) {
+        return shadowOf(((ImageView) dialog.findViewById(R.id.save)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
-    public void aSavedWordIsShownOfflineFromTheTableAndCanBeRemoved() {
+    public void aSavedWordIsShownOfflineFromTheTableAndCanBeRemovedAndSavedAgain() {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
         Dialog dialog = lookUp(player, "ball");
         dialog.findViewById(R.id.save).performClick();
-        assertEquals(R.drawable.ic_action_favorite, shadowOf(((ImageView) dialog.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_favorite, saveIcon(dialog));
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals(R.drawable.ic_action_favorite_outline, saveIcon(dialog));
+        dialog.findViewById(R.id.save).performClick();
         dialog.dismiss();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Dialog offline = lookUp(player, "ball");
         assertTrue(meanings(offline).contains("a round object that children play with"));
         offline.findViewById(R.id.save).performClick();
-        assertEquals(R.drawable.ic_action_favorite_outline, shadowOf(((ImageView) offline.findViewById(R.id.save)).getDrawable()).getCreatedFromResId());
+        offline.findViewById(R.id.save).performClick();
         offline.dismiss();
+        Dialog resaved = lookUp(player, "ball");
+        assertTrue(meanings(resaved).contains("a round object that children play with"));
+        resaved.findViewById(R.id.save).performClick();
+        assertEquals(R.drawable.ic_action_favorite_outline, saveIcon(resaved));
+        resaved.dismiss();
         tapWord(player.findViewById(R.id.content), "ball");
         assertEquals("Please check your internet!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
     }
@@ -157,7 +169,7 @@ public class LookupTest extends DeviceTest {
     @Test
     public void theWordListShowsSavedWordsAndTheirStoredCopies() {
         PlayLearnEnglishWithStoryActivity player = openLesson(startApp(), 0);
-        lookUp(player, "ball").findViewById(R.id.save).performClick();
+        lookUp(player, "They").findViewById(R.id.save).performClick();
         Dialog dialog = lookUp(player, "dog");
         dialog.findViewById(R.id.imgWordList).performClick();
         Intent intent = shadowOf(player).getNextStartedActivity();
@@ -168,7 +180,7 @@ public class LookupTest extends DeviceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(words).performItemClick(0);
         Dialog stored = shownDialog();
-        assertTrue(meanings(stored).contains("a large formal party with dancing"));
+        assertTrue(meanings(stored).contains("people or things already spoken of"));
         assertEquals(View.GONE, stored.findViewById(R.id.imgWordList).getVisibility());
         stored.findViewById(R.id.save).performClick();
         stored.dismiss();

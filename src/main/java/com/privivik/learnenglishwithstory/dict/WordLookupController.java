@@ -192,9 +192,9 @@ public class WordLookupController implements PlaybackStateListener {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The save button toggles. With no stored row it inserts the current result,
-                    // and with a stored row it deletes the first row matching searchWord and
-                    // resets savedCount.
+                    // The save button toggles. With no stored row it inserts the current result
+                    // under searchWord and sets savedCount to 1, and with a stored row it deletes
+                    // the first row matching searchWord and resets savedCount.
                     if (savedCount <= 0) {
                         if (meaningsJson == null
                                 || wordInput.getText().toString().equals("")) {
@@ -202,7 +202,7 @@ public class WordLookupController implements PlaybackStateListener {
                         }
 
                         VocabularyEntry entry = new VocabularyEntry();
-                        entry.setWord(wordInput.getText().toString());
+                        entry.setWord(searchWord);
                         entry.setMean(meaningsJson);
                         entry.setExamples(examplesJson);
                         entry.setPronunciation(pronunciation);
@@ -212,6 +212,7 @@ public class WordLookupController implements PlaybackStateListener {
 
                         vocabularyDao.insert(entry);
                         saveButton.setImageResource(R.drawable.ic_action_favorite);
+                        savedCount = 1;
                     } else {
                         VocabularyEntry entry = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
                         vocabularyDao.delete(entry);
@@ -353,6 +354,8 @@ public class WordLookupController implements PlaybackStateListener {
                 phonetic = localVocabulary.getPhonetic();
                 pronunciation = localVocabulary.getPronunciation();
                 exampleText = localVocabulary.getExampleText();
+                meaningsJson = localVocabulary.getMean();
+                examplesJson = localVocabulary.getExamples();
 
                 showUsPronunciation();
                 showUkPronunciation();
@@ -414,7 +417,11 @@ public class WordLookupController implements PlaybackStateListener {
                                 showResults(m, examples);
                                 showUsPronunciation();
                                 showUkPronunciation();
+                            } else {
+                                fetchFromGlosbe(null, searchWord.trim(), languageCode);
                             }
+                        } else {
+                            fetchFromGlosbe(null, searchWord.trim(), languageCode);
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -510,6 +517,8 @@ public class WordLookupController implements PlaybackStateListener {
                             // get Tuc data
                             lookUpWord(null, WordLookupController.this.searchWord.trim(), languageCode);
                         }
+                    } else {
+                        lookUpWord(null, WordLookupController.this.searchWord.trim(), languageCode);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -569,6 +578,9 @@ public class WordLookupController implements PlaybackStateListener {
                                     dialog.findViewById(R.id.loadingDic).setVisibility(View.GONE);
                                     Toast.makeText(activity, "Sorry! Not found word!", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                dialog.findViewById(R.id.loadingDic).setVisibility(View.GONE);
+                                Toast.makeText(activity, "Sorry! Not found word!", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -613,7 +625,7 @@ public class WordLookupController implements PlaybackStateListener {
 
     private void showUkPronunciation() {
         View pronUkWrapper = this.dialog.findViewById(R.id.pronUkWrapper);
-        pronUkWrapper.setVisibility(View.GONE);
+        pronUkWrapper.setVisibility(View.VISIBLE);
         ((TextView) this.dialog.findViewById(R.id.pronUk)).setText(searchWord);
         this.dialog.findViewById(R.id.pronUkAudio).setOnClickListener(new View.OnClickListener() {
             @Override
