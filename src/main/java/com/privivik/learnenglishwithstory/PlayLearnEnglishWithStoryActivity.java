@@ -154,7 +154,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         if (consentStatus.toString().equals("NON_PERSONALIZED")) loadNonPersonalizedAds();
         else loadPersonalizedAds();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
@@ -168,14 +168,14 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         SharedPreferences sharedPreferences = getSharedPreferences("isLoop", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        contentText = (FixTextView) findViewById(R.id.content);
-        seekBar = (SeekBar) findViewById(R.id.seekBar1);
-        playPauseButton = (ImageView) findViewById(R.id.start);
-        previousButton = (ImageView) findViewById(R.id.im_back);
-        nextButton = (ImageView) findViewById(R.id.im_next);
-        currentTimeText = (TextView) findViewById(R.id.time);
-        totalTimeText = (TextView) findViewById(R.id.timeTotal);
-        repeatCheckBox = (CheckBox) findViewById(R.id.playback);
+        contentText = findViewById(R.id.content);
+        seekBar = findViewById(R.id.seekBar1);
+        playPauseButton = findViewById(R.id.start);
+        previousButton = findViewById(R.id.im_back);
+        nextButton = findViewById(R.id.im_next);
+        currentTimeText = findViewById(R.id.time);
+        totalTimeText = findViewById(R.id.timeTotal);
+        repeatCheckBox = findViewById(R.id.playback);
 
         Intent mIntent = getIntent();
         Lesson2 baiHoc = new Lesson2();
@@ -213,7 +213,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         }
         playPauseButton.setOnClickListener(this);
 
-        final ImageView draggableImageView = (ImageView) findViewById(R.id.draggable_view);
+        final ImageView draggableImageView = findViewById(R.id.draggable_view);
         draggableImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -334,8 +334,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 if (mediaPlayer.isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.btn_pause);
                 }
-                seekBar.setProgress((int) mediaPlayer.getCurrentPosition());
-                seekBar.setMax((int) mediaPlayer.getDuration());
+                seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                seekBar.setMax(mediaPlayer.getDuration());
                 if (mediaPlayer.isPlaying()) {
                     startProgressUpdates();
                 }
@@ -347,8 +347,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                     playbackState = 2;
                 }
             }
-            int total2 = seekBar.getMax();
-            totalTimeText.setText(formatTime(total2));
+            totalTimeText.setText(formatTime(seekBar.getMax()));
         }
 
         // The stored "checked" value is the inverse of the box. Absent or false means repeat-one
@@ -562,8 +561,8 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (mediaPlayer != null) {
-                seekBar.setProgress((int) mediaPlayer.getCurrentPosition());
-                currentPositionMs = (long) mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                currentPositionMs = mediaPlayer.getCurrentPosition();
                 if (timestamps.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -732,8 +731,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             PlayService2.setup(PlayLearnEnglishWithStoryActivity.this, lessonFilePath, lessonFolder, mediaPlayer, lessonIndex, FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(lessonIndex));
             updateServiceState(true);
             // Show total duration
-            int timeTotal = seekBar.getMax();
-            totalTimeText.setText(formatTime(timeTotal));
+            totalTimeText.setText(formatTime(seekBar.getMax()));
 
             String content = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(nextIndex).getContent();
             parseLessonText(content);
@@ -839,8 +837,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
             PlayService2.setup(PlayLearnEnglishWithStoryActivity.this, lessonFilePath, lessonFolder, mediaPlayer, lessonIndex, FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(lessonIndex));
             updateServiceState(true);
             // Show total duration
-            int timeTotal = seekBar.getMax();
-            totalTimeText.setText(formatTime(timeTotal));
+            totalTimeText.setText(formatTime(seekBar.getMax()));
 
             String content = FragmentListLessonLearnEnglishWithStoryNho.smallLessonList.get(previousIndex).getContent();
             parseLessonText(content);
@@ -946,8 +943,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 updateServiceState(true);
             }
             // Show total duration
-            int timeTotal = seekBar.getMax();
-            totalTimeText.setText(formatTime(timeTotal));
+            totalTimeText.setText(formatTime(seekBar.getMax()));
 
         } else {
             if (PlayService2.getInstance().getMediaPlayer() != null) {
@@ -1038,7 +1034,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 long downloaded = 0;
                 byte data[] = new byte[1024];
                 // Only a 200 response writes the file; any other code is a failed download.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     networkInput = urlConnection.getInputStream();
                     BufferedInputStream bufferedInput = new BufferedInputStream(networkInput);
                     fileOutput = new FileOutputStream(file);
@@ -1162,8 +1158,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
                 updateServiceState(true);
             }
 
-            int timeTotal = seekBar.getMax();
-            totalTimeText.setText(formatTime(timeTotal));
+            totalTimeText.setText(formatTime(seekBar.getMax()));
         }
 
         protected void onDownloadProgress(String... update) {
@@ -1259,9 +1254,9 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         View v = mInflater.inflate(R.layout.custom_dialog_zoom, null);
         dialog.setContentView(v);
 
-        Button btnZoomIn = (Button) v.findViewById(R.id.btnzoomin);
-        Button btnZoomOut = (Button) v.findViewById(R.id.btnzoomout);
-        Button btnChangeColor = (Button) v.findViewById(R.id.btnChangeColor);
+        Button btnZoomIn = v.findViewById(R.id.btnzoomin);
+        Button btnZoomOut = v.findViewById(R.id.btnzoomout);
+        Button btnChangeColor = v.findViewById(R.id.btnChangeColor);
 
         btnZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1325,7 +1320,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
     }
 
     private void loadPersonalizedAds() {
-        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         bannerAd.loadAd(adRequest);
@@ -1358,7 +1353,7 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
     }
 
     private void loadNonPersonalizedAds(){
-        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd = findViewById(R.id.adView);
         Bundle extras = createAdExtras();
         AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
@@ -1390,10 +1385,9 @@ public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity impleme
         });
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
-        AdRequest adRequest2 = new AdRequest.Builder()
+        interstitialAd.loadAd(new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, createAdExtras())
-                .build();
-        interstitialAd.loadAd(adRequest2);
+                .build());
     }
 
     /**
