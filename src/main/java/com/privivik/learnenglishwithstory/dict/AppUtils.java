@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,9 +73,9 @@ public class AppUtils {
     public void showToast(String message) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast,
-                (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+                activity.findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         Toast toast = new Toast(activity.getApplicationContext());
@@ -86,10 +85,10 @@ public class AppUtils {
         toast.show();
     }
 
-    public void putIntPref(String key, int firstRun) {
+    public void putIntPref(String key, int value) {
         preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         editor = preferences.edit();
-        editor.putInt(key, firstRun);
+        editor.putInt(key, value);
         // Same synchronous commit as putStringPref.
         editor.commit();
     }

@@ -119,7 +119,7 @@ public class WordLookupController implements PlaybackStateListener {
 
             // -1 means no language position has been stored yet.
             int langPosition = prefs.getIntPref("langPos", -1);
-            languageSpinner = (Spinner) dialog.findViewById(R.id.chooseLanguage);
+            languageSpinner = dialog.findViewById(R.id.chooseLanguage);
             if (langPosition != -1) {
                 languageSpinner.setSelection(langPosition);
             }
@@ -135,10 +135,6 @@ public class WordLookupController implements PlaybackStateListener {
             languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    int currentPosition = prefs.getIntPref("langPos", -1);
-                    if (currentPosition == -1) {
-                    }
-
                     // The codes array is indexed by spinner position, so R.array.listcode must
                     // list its codes in the same order as the spinner entries.
                     String[] codes = activity.getResources().getStringArray(R.array.listcode);
@@ -179,8 +175,8 @@ public class WordLookupController implements PlaybackStateListener {
                 }
             });
 
-            wordInput = (EditText) dialog.findViewById(R.id.word);
-            ((ImageView) dialog.findViewById(R.id.translate)).setOnClickListener(new View.OnClickListener() {
+            wordInput = dialog.findViewById(R.id.word);
+            dialog.findViewById(R.id.translate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     translate(wordInput.getText().toString(), true);
@@ -188,7 +184,7 @@ public class WordLookupController implements PlaybackStateListener {
             });
 
             ((ImageView) dialog.findViewById(R.id.playAudio)).setImageResource(R.drawable.ic_sound);
-            saveButton = (ImageView) dialog.findViewById(R.id.save);
+            saveButton = dialog.findViewById(R.id.save);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +210,7 @@ public class WordLookupController implements PlaybackStateListener {
                         saveButton.setImageResource(R.drawable.ic_action_favorite);
                         savedCount = 1;
                     } else {
-                        VocabularyEntry entry = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
+                        VocabularyEntry entry = vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
                         vocabularyDao.delete(entry);
                         saveButton.setImageResource(R.drawable.ic_action_favorite_outline);
                         savedCount = 0;
@@ -346,7 +342,7 @@ public class WordLookupController implements PlaybackStateListener {
             } else {
                 // savedCount is above 0 here, so get(0) has a row. If the word was stored more
                 // than once, the first row is used.
-                VocabularyEntry localVocabulary = (VocabularyEntry) vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
+                VocabularyEntry localVocabulary = vocabularyDao.queryBuilder().where(VocabularyDao.Properties.Word.eq(searchWord)).list().get(0);
 
                 saveButton.setImageResource(R.drawable.ic_action_favorite);
                 saveButton.setVisibility(View.VISIBLE);
@@ -359,20 +355,20 @@ public class WordLookupController implements PlaybackStateListener {
 
                 showUsPronunciation();
                 showUkPronunciation();
-                JSONArray m = null;
+                JSONArray meanings = null;
                 JSONArray examples = null;
 
                 try {
                     if (localVocabulary.getExamples() != null) {
                         Log.d("localVocabulary", "localVocabulary.getMean(): " + localVocabulary.getMean());
-                        m = new JSONArray(localVocabulary.getMean());
+                        meanings = new JSONArray(localVocabulary.getMean());
                     }
 
                     if (localVocabulary.getExamples() != null) {
                         examples = new JSONArray(localVocabulary.getExamples());
                     }
 
-                    showResults(m, examples);
+                    showResults(meanings, examples);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -394,10 +390,9 @@ public class WordLookupController implements PlaybackStateListener {
 
 
             languageCode = prefs.getStringPref("lang");
-            String language = languageCode;
             // Trims and percent-encodes the word for the query string, e.g. "ice cream" becomes
             // "ice%20cream".
-            String word1 = Uri.encode(searchWord.trim());
+            String encodedWord = Uri.encode(searchWord.trim());
             HttpRequestTask.HttpCallback callback = new HttpRequestTask.HttpCallback() {
                 @Override
                 public void onSuccess(String s) {
@@ -407,21 +402,21 @@ public class WordLookupController implements PlaybackStateListener {
 
                         JSONObject object = new JSONObject(s);
                         if (object.getString("result").equals("ok")) {
-                            JSONArray m = object.getJSONArray("tuc");
+                            JSONArray meanings = object.getJSONArray("tuc");
                             JSONArray examples = object.getJSONArray("examples");
-                            meaningsJson = m.toString();
+                            meaningsJson = meanings.toString();
                             examplesJson = examples.toString();
 
-                            if ((m != null && m.length() > 0) || (examples != null && examples.length() > 0)) {
+                            if ((meanings != null && meanings.length() > 0) || (examples != null && examples.length() > 0)) {
                                 saveButton.setVisibility(View.VISIBLE);
-                                showResults(m, examples);
+                                showResults(meanings, examples);
                                 showUsPronunciation();
                                 showUkPronunciation();
                             } else {
-                                fetchFromGlosbe(null, searchWord.trim(), languageCode);
+                                fetchFromDictionaryApi(null, searchWord.trim(), languageCode);
                             }
                         } else {
-                            fetchFromGlosbe(null, searchWord.trim(), languageCode);
+                            fetchFromDictionaryApi(null, searchWord.trim(), languageCode);
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -433,13 +428,13 @@ public class WordLookupController implements PlaybackStateListener {
 
                 @Override
                 public void onError(String e) {
-                    // Any error from the first request falls through to fetchFromGlosbe with the
-                    // same trimmed word and the language code read above.
-                    fetchFromGlosbe(null, searchWord.trim(), languageCode);
+                    // Any error from the first request falls through to fetchFromDictionaryApi with
+                    // the same trimmed word and the language code read above.
+                    fetchFromDictionaryApi(null, searchWord.trim(), languageCode);
 
                 }
             };
-            new HttpRequestTask(activity, "https://glosbe.com/gapi_v0_1/translate?from=eng&dest=" + language + "&format=json&phrase=" + word1 + "&page=1&pretty=false&tm=true", callback).execute();
+            new HttpRequestTask(activity, "https://glosbe.com/gapi_v0_1/translate?from=eng&dest=" + languageCode + "&format=json&phrase=" + encodedWord + "&page=1&pretty=false&tm=true", callback).execute();
 
         }
     }
@@ -493,7 +488,7 @@ public class WordLookupController implements PlaybackStateListener {
     }
 
     // Asks the dictionary API for the word; when it knows nothing, lookUpWord is tried next.
-    private void fetchFromGlosbe(final VocabularyEntry entry, String searchWord, String language) {
+    private void fetchFromDictionaryApi(final VocabularyEntry entry, String searchWord, String language) {
         String word = Uri.encode(searchWord.trim());
         HttpRequestTask.HttpCallback callback = new HttpRequestTask.HttpCallback() {
             @Override
@@ -503,14 +498,14 @@ public class WordLookupController implements PlaybackStateListener {
                             .hideSoftInputFromWindow(wordInput.getWindowToken(), 0);
                     JSONObject object = new JSONObject(s);
                     if (object.getString("result").equals("ok")) {
-                        JSONArray m = object.getJSONArray("tuc");
+                        JSONArray meanings = object.getJSONArray("tuc");
                         JSONArray examples = object.getJSONArray("examples");
-                        meaningsJson = m.toString();
+                        meaningsJson = meanings.toString();
                         examplesJson = examples.toString();
 
-                        if ((m != null && m.length() > 0) || (examples != null && examples.length() > 0)) {
+                        if ((meanings != null && meanings.length() > 0) || (examples != null && examples.length() > 0)) {
                             saveButton.setVisibility(View.VISIBLE);
-                            showResults(m, examples);
+                            showResults(meanings, examples);
                             showUsPronunciation();
                             showUkPronunciation();
                         } else {
@@ -549,7 +544,7 @@ public class WordLookupController implements PlaybackStateListener {
                 plist.add(m);
 
 
-                String word1 = Uri.encode(WordLookupController.this.searchWord.trim());
+                String encodedWord = Uri.encode(WordLookupController.this.searchWord.trim());
                 String language = languageCode;
                 HttpRequestTask.HttpCallback callback = new HttpRequestTask.HttpCallback() {
                     @Override
@@ -561,15 +556,15 @@ public class WordLookupController implements PlaybackStateListener {
 
                             JSONObject object = new JSONObject(s);
                             if (object.getString("result").equals("ok")) {
-                                JSONArray m = object.getJSONArray("tuc");
+                                JSONArray meanings = object.getJSONArray("tuc");
                                 JSONArray examples = object.getJSONArray("examples");
-                                meaningsJson = m.toString();
+                                meaningsJson = meanings.toString();
                                 examplesJson = examples.toString();
 
-                                if ((m != null && m.length() > 0) || (examples != null && examples.length() > 0)) {
+                                if ((meanings != null && meanings.length() > 0) || (examples != null && examples.length() > 0)) {
                                     saveButton.setVisibility(View.VISIBLE);
 
-                                    showResults(m, examples);
+                                    showResults(meanings, examples);
                                     showUsPronunciation();
                                     showUkPronunciation();
                                 } else {
@@ -596,7 +591,7 @@ public class WordLookupController implements PlaybackStateListener {
                         dialog.findViewById(R.id.loadingDic).setVisibility(View.GONE);
                     }
                 };
-                new HttpRequestTask(activity, "https://dictionary-api.example/apiv1/api/looked-up?word=" + word1 + "&lang=" + language, callback, plist).execute();
+                new HttpRequestTask(activity, "https://dictionary-api.example/apiv1/api/looked-up?word=" + encodedWord + "&lang=" + language, callback, plist).execute();
 
 
             }
@@ -636,10 +631,10 @@ public class WordLookupController implements PlaybackStateListener {
     }
 
     /**
-     * m must not be null, because its length is read directly. examples may be null, which shows
-     * the "No example found!" line.
+     * meanings must not be null, because its length is read directly. examples may be null, which
+     * shows the "No example found!" line.
      */
-    private void showResults(JSONArray m, JSONArray examples) {
+    private void showResults(JSONArray meanings, JSONArray examples) {
         try {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(wordInput.getWindowToken(), 0);
@@ -652,10 +647,10 @@ public class WordLookupController implements PlaybackStateListener {
         ((LinearLayout) dialog.findViewById(R.id.examples)).removeAllViews();
         // count becomes 1 only when there are meanings. It gates the tab row below.
         int count = 0;
-        int c = m.length();
+        int c = meanings.length();
 
         if (c > 0) {
-            LinearLayout meaningHolder = (LinearLayout) dialog.findViewById(R.id.meaning);
+            LinearLayout meaningHolder = dialog.findViewById(R.id.meaning);
             int countMean = 0;
 
             count++;
@@ -666,15 +661,15 @@ public class WordLookupController implements PlaybackStateListener {
                     // of returning null. So these null checks always pass, and an entry missing
                     // "phrase" or "meanings" goes to the catch below, where the exception message
                     // is searched for the missing key.
-                    if ((m.getJSONObject(i).getJSONObject("phrase") != null) || (m.getJSONObject(i).getJSONArray("meanings") != null)) {
-                        if ((m.getJSONObject(i).getJSONObject("phrase") != null)
-                                && (m.getJSONObject(i).getJSONArray("meanings") != null)) {
-                            meaningView.bind(m.getJSONObject(i).getJSONObject("phrase"), m.getJSONObject(i).getJSONArray("meanings"), this);
+                    if ((meanings.getJSONObject(i).getJSONObject("phrase") != null) || (meanings.getJSONObject(i).getJSONArray("meanings") != null)) {
+                        if ((meanings.getJSONObject(i).getJSONObject("phrase") != null)
+                                && (meanings.getJSONObject(i).getJSONArray("meanings") != null)) {
+                            meaningView.bind(meanings.getJSONObject(i).getJSONObject("phrase"), meanings.getJSONObject(i).getJSONArray("meanings"), this);
 
                             countMean = 0;
-                        } else if ((m.getJSONObject(i).getJSONObject("phrase") != null)
-                                && (m.getJSONObject(i).getJSONArray("meanings") == null)) {
-                            meaningView.bind(m.getJSONObject(i).getJSONObject("phrase"), null, this);
+                        } else if ((meanings.getJSONObject(i).getJSONObject("phrase") != null)
+                                && (meanings.getJSONObject(i).getJSONArray("meanings") == null)) {
+                            meaningView.bind(meanings.getJSONObject(i).getJSONObject("phrase"), null, this);
                         } else {
                             // Entries with meanings but no phrase are capped. After a fifth such
                             // entry in a row with no complete entry between them, the loop stops,
@@ -682,7 +677,7 @@ public class WordLookupController implements PlaybackStateListener {
                             // counter to 0.
                             if (countMean > 3)
                                 break;
-                            meaningView.bind(null, m.getJSONObject(i).getJSONArray("meanings"), this);
+                            meaningView.bind(null, meanings.getJSONObject(i).getJSONArray("meanings"), this);
                             countMean++;
                         }
                         meaningHolder.addView(meaningView);
@@ -694,7 +689,7 @@ public class WordLookupController implements PlaybackStateListener {
                     // counter and cap as above.
                     if(e.getMessage().contains("meanings")){
                         try {
-                            meaningView.bind(m.getJSONObject(i).getJSONObject("phrase"), null, this);
+                            meaningView.bind(meanings.getJSONObject(i).getJSONObject("phrase"), null, this);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -703,7 +698,7 @@ public class WordLookupController implements PlaybackStateListener {
                         if (countMean > 3)
                             break;
                         try {
-                            meaningView.bind(null, m.getJSONObject(i).getJSONArray("meanings"), this);
+                            meaningView.bind(null, meanings.getJSONObject(i).getJSONArray("meanings"), this);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -717,7 +712,7 @@ public class WordLookupController implements PlaybackStateListener {
         }
         dialog.findViewById(R.id.loadingDic).setVisibility(View.GONE);
 
-        LinearLayout exampleHolder = (LinearLayout) dialog.findViewById(R.id.examples);
+        LinearLayout exampleHolder = dialog.findViewById(R.id.examples);
         TextView exampleView0;
         TextView exampleView1;
 
