@@ -48,7 +48,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.privivik.learnenglishwithstory.dict.WordLookupController;
 import com.privivik.learnenglishwithstory.dict.WordLookupListener;
-import com.privivik.learnenglishwithstory.dict.PlaybackStateListener;
+import com.privivik.learnenglishwithstory.dict.WordTapListener;
 import com.privivik.learnenglishwithstory.model.Lesson2;
 import com.privivik.learnenglishwithstory.fragment.FragmentListLessonLearnEnglishWithStoryNho;
 import com.privivik.learnenglishwithstory.network.NetworkChecker;
@@ -67,7 +67,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, WordLookupListener, PlaybackStateListener {
+public class PlayLearnEnglishWithStoryActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, WordLookupListener, WordTapListener {
 
 
     /**

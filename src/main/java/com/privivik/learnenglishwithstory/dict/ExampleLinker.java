@@ -21,14 +21,14 @@ public class ExampleLinker {
     /**
      * For the lesson text.
      */
-    public static void link(TextView textView, PlaybackStateListener listener) {
+    public static void link(TextView textView, WordTapListener listener) {
         linkWords(textView, listener);
     }
 
     /**
      * For example lines and meanings.
      */
-    public static void linkWords(TextView textView, final PlaybackStateListener listener) {
+    public static void linkWords(TextView textView, final WordTapListener listener) {
         SpannableString text = new SpannableString(textView.getText());
         Matcher matcher = WORD.matcher(text);
         while (matcher.find()) {

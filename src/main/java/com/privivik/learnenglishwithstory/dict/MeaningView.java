@@ -22,7 +22,7 @@ public class MeaningView extends LinearLayout {
     /**
      * Either phrase or meanings may be null.
      */
-    public void bind(JSONObject phrase, JSONArray meanings, PlaybackStateListener listener) {
+    public void bind(JSONObject phrase, JSONArray meanings, WordTapListener listener) {
         if (phrase != null) {
             addText(phrase.optString("text"), listener).setTypeface(null, Typeface.BOLD);
         }
@@ -33,7 +33,7 @@ public class MeaningView extends LinearLayout {
         }
     }
 
-    private TextView addText(String text, PlaybackStateListener listener) {
+    private TextView addText(String text, WordTapListener listener) {
         TextView textView = new TextView(getContext());
         textView.setText(Html.fromHtml(text));
         ExampleLinker.linkWords(textView, listener);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * words are fetched over HTTP, with up to two fallbacks. The user can save the result or remove
  * the saved copy. Pronunciations are spoken with separate US and UK text-to-speech engines.
  */
-public class WordLookupController implements PlaybackStateListener {
+public class WordLookupController implements WordTapListener {
 
     Dialog dialog;
     AppUtils prefs;

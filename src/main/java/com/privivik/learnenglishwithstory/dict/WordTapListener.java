@@ -3,6 +3,6 @@ package com.privivik.learnenglishwithstory.dict;
 /**
  * Told which word was tapped in a text that ExampleLinker made tappable.
  */
-public interface PlaybackStateListener {
+public interface WordTapListener {
     void onLookupReady(String word);
 }
