@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import hosts.StubHosts;
@@ -46,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class DeviceTest {
     protected Application app;
     protected StubHosts hosts;
+    /** AsyncTasks handed to the executor and not yet run to their end, result posted. */
+    private static AtomicInteger backgroundWork;
 
     @Before
     public void startDevice() throws IOException {
@@ -55,6 +58,17 @@ public abstract class DeviceTest {
         PlayService2.setup(app, null, null, null, 0, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        AtomicInteger work = backgroundWork = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            work.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    work.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** The device's player can't open this file, as one that is missing or not whole audio. */
@@ -80,14 +94,13 @@ public abstract class DeviceTest {
     }
 
     /**
-     * Runs the main looper until the background work (AsyncTask's pool) has ended, its results
+     * Runs the main looper until the background work (the AsyncTasks) has ended, its results
      * are handled and the condition holds.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (background.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean()) return;
+            if (backgroundWork.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
